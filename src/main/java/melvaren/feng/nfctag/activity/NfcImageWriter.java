@@ -18,13 +18,13 @@ public class NfcImageWriter {
 
     NfcA nfcTag;
     public int progress = 0;
-    int[] widths = { };
-    int[] rowCounts = { };
-    byte[] packetSizes = { };
-    int[] packetCounts = { };
-    byte [] modeCodes = { };
+    int[] widths = { 200, 128, 128, 400, 800, 880, 176, 128, 200};
+    int[] rowCounts = { 200, 250, 296, 300, 480, 528, 264, 296, 200};
+    byte[] packetSizes = { 103, 103, 67, 103, 103, 113, 124, 67, 103};
+    int[] packetCounts = { 50, 40, 74, 150, 480, 528, 48, 74, 50};
+    byte [] modeCodes = { 0, 1, 2, 3, 4, 5, 6, 7, 8};
     int[] colorModes = new int[]{ 0, 0, 0, 0, 0, 0, 0, 1, 1};
-    int[] heights = { };
+    int[] heights = { 200, 250, 296, 300, 480, 528, 264, 296, 200};
 
     public NfcImageWriter() {
         progress = 0;
@@ -97,14 +97,25 @@ public class NfcImageWriter {
 
         byte[] verify = new byte[3 * 16];
         try {
-            System.arraycopy(ta.transceive(new byte[]{}), 0, verify, 0 * 16, 16);
-            System.arraycopy(ta.transceive(new byte[]{}), 0, verify, 1 * 16, 16);
-            System.arraycopy(ta.transceive(new byte[]{}), 0, verify, 2 * 16, 16);
+            System.arraycopy(ta.transceive(new byte[]{T2T_READ, (byte) 0x04}), 0, verify, 0 * 16, 16);
+            System.arraycopy(ta.transceive(new byte[]{T2T_READ, (byte) 0x08}), 0, verify, 1 * 16, 16);
+            System.arraycopy(ta.transceive(new byte[]{T2T_READ, (byte) 0x0C}), 0, verify, 2 * 16, 16);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        byte[] block_settings1 = { };
+        byte[] block_settings1 = {
+                (byte) 0x03, (byte) 0x00, (byte) 0xFE, (byte) 0x00,
+                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
 
         if (!Arrays.equals(block_settings1, verify)) {
 
@@ -129,7 +140,7 @@ public class NfcImageWriter {
 
             byte[] result;
 
-            result = ta.transceive(new byte[]{});
+            result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x0D});
             if (result[0] != (byte) 0x00 || result[1] != (byte) 0x00) return false;
 
             result = ta.transceive(new byte[]{
@@ -137,23 +148,23 @@ public class NfcImageWriter {
             if (result[0] != (byte) 0x00 || result[1] != (byte) 0x00) return false;
             SystemClock.sleep(50);
 
-            result = ta.transceive(new byte[]{});
+            result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x01});
             if (result[0] != (byte) 0x00 || result[1] != (byte) 0x00) return false;
             SystemClock.sleep(20);
 
-            result = ta.transceive(new byte[]{});
+            result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x02});
             if (result[0] != (byte) 0x00 || result[1] != (byte) 0x00) return false;
             SystemClock.sleep(20);
 
-            result = ta.transceive(new byte[]{});
+            result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x03});
             if (result[0] != (byte) 0x00 || result[1] != (byte) 0x00) return false;
             SystemClock.sleep(20);
 
-            result = ta.transceive(new byte[]{});
+            result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x04});
             if (result[0] != (byte) 0x00 || result[1] != (byte) 0x00) return false;
             SystemClock.sleep(20);
 
-            result = ta.transceive(new byte[]{});
+            result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x05});
             if (result[0] != (byte) 0x00 || result[1] != (byte) 0x00) return false;
             SystemClock.sleep(10);
 
@@ -243,7 +254,7 @@ public class NfcImageWriter {
             }
 
             // Write phase 1
-            result = ta.transceive(new byte[] {});
+            result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x07});
             if (result[0] != (byte)0x00 || result[1] != (byte)0x00) return false;
 
             byte[] frame1;
@@ -276,13 +287,13 @@ public class NfcImageWriter {
 
             if (modeCode == 5) {
                 byte[] frame = new byte[113];
-                System.arraycopy(new byte[]{}, 0, frame, 0, 3);
+                System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) 110}, 0, frame, 0, 3);
                 for (int ii = 0; ii < 110; ii++)
                     frame[3 + ii] = (byte) 0xFF;
                 ta.transceive(frame);
             }
 
-            result = ta.transceive(new byte[] {});
+            result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x09});
             if (result[0] != (byte)0x00 || result[1] != (byte)0x00) {
                 return false;
             }
@@ -293,7 +304,7 @@ public class NfcImageWriter {
                 for (int fc = 0; fc < 48; fc++) {
                     byte[] frame = new byte[124];
                     System.arraycopy(new byte[]{
-                            },
+                                    (byte) 0xcd, (byte) 0x08, (byte) 121},
                             0, frame, 0, 3);
                     System.arraycopy(frameBW, fc * 121, frame, 3, 121);
                     progress = 51 + (fc * 50 / 48);
@@ -330,7 +341,7 @@ public class NfcImageWriter {
 
             SystemClock.sleep(200);
 
-            result = ta.transceive(new byte[] {});
+            result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x0A});
             if (result[0] != (byte)0x00 || result[1] != (byte)0x00) return false;
 
             SystemClock.sleep(300);
@@ -339,9 +350,9 @@ public class NfcImageWriter {
             // Poll until the tag reports that it is ready
             while (true) {
                 timeout++;
-                result = ta.transceive(new byte[]{});
+                result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x0B});
                 if (result[0] == (byte) 0xFF && result[1] == (byte) 0x00) {
-                    result = ta.transceive(new byte[]{});
+                    result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x0C});
                     if (result[0] != (byte) 0x00 || result[1] != (byte) 0x00) return false;
                     break;
                 }
@@ -365,26 +376,26 @@ public class NfcImageWriter {
 
         SystemClock.sleep(10);
 
-        result = ta.transceive(new byte[]{});
+        result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x0D});
 
         if (result[0] != (byte)0x00 || result[1] != (byte)0x00) return false;
         SystemClock.sleep(10);
 
-        result = ta.transceive(new byte[]{});
+        result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x01});
 
         if (result[0] != (byte)0x00 || result[1] != (byte)0x00) return false;
         SystemClock.sleep(10);
 
-        result = ta.transceive(new byte[]{});
+        result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x02});
 
         if (result[0] != (byte)0x00 || result[1] != (byte)0x00) return false;
         SystemClock.sleep(10);
 
-        result = ta.transceive(new byte[]{});
+        result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x03});
         if (result[0] != (byte)0x00 || result[1] != (byte)0x00) return false;
 
         SystemClock.sleep(100);
-        result = ta.transceive(new byte[]{});
+        result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x07});
         if (result[0] != (byte)0x00 || result[1] != (byte)0x00) return false;
 
         SystemClock.sleep(100);
@@ -431,8 +442,7 @@ public class NfcImageWriter {
         for (int fc = 0; fc < 50; fc++) {
             frame = new byte[103];
             System.arraycopy(new byte[] {
-
-                    }, 0, frame, 0, 3);
+                    (byte) 0xcd, (byte) 0x08, (byte) 100}, 0, frame, 0, 3);
             System.arraycopy(frameBW, fc*100, frame, 3, 100);
             progress = 100 * (fc) / 100;
 
@@ -443,7 +453,7 @@ public class NfcImageWriter {
         }
 
         result = ta.transceive(new byte[] {
-                });
+                (byte) 0xcd, (byte) 0x0E});
         if (result[0] != (byte)0x00 || result[1] != (byte)0x00) return false;
 
         SystemClock.sleep(30);
@@ -452,7 +462,7 @@ public class NfcImageWriter {
         for (int fc = 0; fc < 50; fc++) {
             frame = new byte[103];
             System.arraycopy(new byte[] {
-                    }, 0, frame, 0, 3);
+                    (byte) 0xcd, (byte) 0x08, (byte) 100}, 0, frame, 0, 3);
             System.arraycopy(frameR, fc*100, frame, 3, 100);
             progress = 100 * (fc + 50) / 100;
 
@@ -464,14 +474,14 @@ public class NfcImageWriter {
 
         SystemClock.sleep(100);
 
-        result = ta.transceive(new byte[] {});
+        result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x0A});
         if (result[0] != (byte)0x00 || result[1] != (byte)0x00) return false;
 
         SystemClock.sleep(1000);
 
         while (true) {
 
-            result = ta.transceive(new byte[] {});
+            result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x0B});
 
             if (result[0] == (byte)0xFF && result[1] == (byte)0x00) {
                 progress = 100;
@@ -487,7 +497,7 @@ public class NfcImageWriter {
 
         byte[] result;
         try {
-            result = nfcTag.transceive(new byte[]{});
+            result = nfcTag.transceive(new byte[]{(byte) 0xFF, (byte) 0xFE, (byte) 0x02, (byte) 0x00});
 
             if (result[0] == (byte) 0xFF && result[1] == (byte) 0x00)
                 return 0;
@@ -663,5 +673,6 @@ public class NfcImageWriter {
     // Private Magic Block
     // --------------------------------------------------------
     private final byte T2T_WRITE = (byte)0xA2;
+    private final byte T2T_READ = (byte)0x30;
 
 }
