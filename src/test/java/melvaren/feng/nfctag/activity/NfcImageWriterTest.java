@@ -3,7 +3,6 @@ package melvaren.feng.nfctag.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -81,7 +80,7 @@ public class NfcImageWriterTest {
 
         byte[] plane = epaper.planes.get(0);
         assertEquals(58080 + 110, plane.length);
-        assertTrue(Arrays.equals(new byte[58080], Arrays.copyOf(plane, 58080)));
+        assertArrayEquals(new byte[58080], Arrays.copyOf(plane, 58080));
         for (int i = 58080; i < plane.length; i++) assertEquals((byte) 0xFF, plane[i]);
     }
 
@@ -116,7 +115,6 @@ public class NfcImageWriterTest {
         epaper.taken = true;
         assertEquals(0, writer.writeBitmap(0, picture(200, 200, Color.WHITE)));
         assertEquals(-1, writer.getProgress());
-        writer.progress = 0;
         assertEquals(-1, writer.writeBitmap(8, picture(200, 200, Color.WHITE)));
         assertEquals(-1, writer.getProgress());
     }
