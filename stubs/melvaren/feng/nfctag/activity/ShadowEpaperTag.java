@@ -1,7 +1,8 @@
 /*
  * Stand-in for a battery-less NFC e-paper tag, as a Robolectric shadow of NfcA (no tag is here).
  * It keeps what it receives: Type 2 pages, the e-paper planes and panel code, and the frame channel's
- * frames and commands. A tag taken away (or sent a command it does not know) throws TagLostException.
+ * frames and commands; a frame that finds its frame memory full is refused (FF 01). A tag taken away
+ * (or sent a command it does not know) throws TagLostException.
  */
 package melvaren.feng.nfctag.activity;
 
@@ -70,8 +71,10 @@ public class ShadowEpaperTag extends ShadowBasicTagTechnology {
         }
         if (data[0] == (byte) 0xFF && data[1] == (byte) 0xFE && data.length >= 4) {
             if (data[2] == 0x02) return new byte[]{(byte) 0xFF, frames.size() < FRAME_MEMORY ? (byte) 0xEE : 0x00};
-            if (data[2] == 0x00 || data[2] == 0x01) frames.add(Arrays.copyOfRange(data, 4, data.length));
-            else if (data[2] == (byte) 0xFC || data[2] == (byte) 0xFD) commands.add(data);
+            if (data[2] == 0x00 || data[2] == 0x01) {
+                if (frames.size() == FRAME_MEMORY) return new byte[]{(byte) 0xFF, 0x01};
+                frames.add(Arrays.copyOfRange(data, 4, data.length));
+            } else if (data[2] == (byte) 0xFC || data[2] == (byte) 0xFD) commands.add(data);
             else throw new TagLostException();
             return new byte[]{(byte) 0xFF, 0x00};
         }

@@ -144,6 +144,7 @@ public class NfcImageWriterTest {
         assertEquals(1, writer.sendFrame(new byte[]{9, 8, 7, 0, 6}));
         assertArrayEquals(new byte[]{9, 8, 7}, epaper.frames.get(1));
         assertEquals(0, writer.sendFrame(img1));
+        assertEquals(2, writer.sendFramePair(img1, img2));
         assertEquals(2, epaper.frames.size());
 
         epaper.taken = true;
