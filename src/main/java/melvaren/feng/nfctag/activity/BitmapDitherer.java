@@ -44,15 +44,16 @@ public class BitmapDitherer {
         int green;
         int blue;
 
-        for (int y = 1; y < height; y++) {
-            for (int x = 1; x < width - 1; x++) {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
                 int newPixelV = 255;
                 if ((this.red[width * (y) + x] > 150) &
                         (this.green[width * (y) + x] < 150) &
                         (this.blue[width * (y) + x] < 200)) {
 
-                    red = this.red[width * (y) + x + 1];
-                    if ((red > 150) &
+                    // Pixels on the top, left and right edges have no neighbours to compare
+                    red = y == 0 || x == 0 || x == width - 1 ? 0 : this.red[width * (y) + x + 1];
+                    if ((red > 150) &&
                             (this.green[width * (y) + x + 1] < 150) &
                             (this.blue[width * (y) + x + 1] < 200)) {
 
@@ -82,6 +83,10 @@ public class BitmapDitherer {
                             }
                         }
                     }
+
+                    // A red pixel keeps its own red, whatever its neighbours
+                    red = this.red[width * (y) + x];
+                    pixels[width * (y) + x] = (newPixelV << 24) | (red << 16);
                 } else {
                     alpha = newPixelV;
                     red = newPixelV;

@@ -71,8 +71,7 @@ public class NfcImageWriter {
             if (modeCode == 8) {
                 success = sendDualImage(nfcTag, modeCode, bitmap);
             } else {
-                writeConfigBlocks(nfcTag);
-                success = sendImage(nfcTag, modeCode, bitmap);
+                success = writeConfigBlocks(nfcTag) && sendImage(nfcTag, modeCode, bitmap);
             }
 
             if (!success) {
@@ -93,7 +92,7 @@ public class NfcImageWriter {
         return 1;
     }
 
-    public void writeConfigBlocks(NfcA ta) {
+    public boolean writeConfigBlocks(NfcA ta) {
 
         byte[] verify = new byte[3 * 16];
         try {
@@ -129,9 +128,11 @@ public class NfcImageWriter {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
         }
+        return true;
     }
 
     public boolean sendImage(NfcA ta, int modeCode, Bitmap bitmap) {
@@ -356,6 +357,8 @@ public class NfcImageWriter {
                     if (result[0] != (byte) 0x00 || result[1] != (byte) 0x00) return false;
                     break;
                 }
+                // Give up after about a minute
+                if (timeout > 2400) return false;
                 SystemClock.sleep(25);
             }
 
@@ -479,6 +482,7 @@ public class NfcImageWriter {
 
         SystemClock.sleep(1000);
 
+        int timeout = 0;
         while (true) {
 
             result = ta.transceive(new byte[]{(byte) 0xcd, (byte) 0x0B});
@@ -487,6 +491,9 @@ public class NfcImageWriter {
                 progress = 100;
                 return true;
             }
+
+            // Give up after about a minute
+            if (++timeout > 120) return false;
 
             SystemClock.sleep(500);
         }
