@@ -30,7 +30,7 @@ public class BitmapDitherer {
     /**
      * Get the result image as a Bitmap
      *
-     * @return the ditherd image as a Bitmap
+     * @return the dithered image as a Bitmap
      */
     public Bitmap toBitmap() {
         result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -187,10 +187,10 @@ public class NfcImageWriter {
 
                 // Rotate both the original and the dithered bitmap
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-                Bitmap ditheredRotatedBitnap = Bitmap.createBitmap(ditheredBitmap, 0, 0, width, height, matrix, false);
+                Bitmap ditheredRotatedBitmap = Bitmap.createBitmap(ditheredBitmap, 0, 0, width, height, matrix, false);
 
                 rotatedBitmap.getPixels(pixel_array, 0, rotatedBitmap.getWidth(), 0, 0, rotatedBitmap.getWidth(), rotatedBitmap.getHeight());
-                ditheredRotatedBitnap.getPixels(dithered_pixel_array, 0, rotatedBitmap.getWidth(), 0, 0, rotatedBitmap.getWidth(), rotatedBitmap.getHeight());
+                ditheredRotatedBitmap.getPixels(dithered_pixel_array, 0, rotatedBitmap.getWidth(), 0, 0, rotatedBitmap.getWidth(), rotatedBitmap.getHeight());
             } else {
                 bitmap.getPixels(pixel_array, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
                 bitmap.getPixels(dithered_pixel_array, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -519,8 +519,8 @@ public class NfcImageWriter {
                             (byte) 0xFF, (byte) 0xFE, (byte) 0x00, (byte) length},
                     0, frame, 0, 4);
 
-            for (int id = 0; id < length; id++)
-                frame[4 + id] = img[id];
+            for (int i = 0; i < length; i++)
+                frame[4 + i] = img[i];
 
             result = nfcTag.transceive(frame);
 
