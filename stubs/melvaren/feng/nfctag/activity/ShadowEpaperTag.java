@@ -43,11 +43,6 @@ public class ShadowEpaperTag extends ShadowBasicTagTechnology {
     }
 
     @Implementation
-    protected int getMaxTransceiveLength() {
-        return 253;
-    }
-
-    @Implementation
     protected byte[] transceive(byte[] data) throws IOException {
         if (taken || data.length < 2) throw new TagLostException();
         if (data[0] == (byte) 0x30) {

@@ -8,7 +8,6 @@ import android.nfc.tech.NfcA;
 import android.os.SystemClock;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 public class NfcImageWriter {
@@ -120,7 +119,7 @@ public class NfcImageWriter {
 
             for (int i = 0; i < 11; i++) {
                 try {
-                    byte[] result = ta.transceive(new byte[]{T2T_WRITE,
+                    ta.transceive(new byte[]{T2T_WRITE,
                             (byte) (i + 0x04), block_settings1[i * 4],
                             block_settings1[i * 4 + 1],
                             block_settings1[i * 4 + 2],
@@ -145,7 +144,7 @@ public class NfcImageWriter {
             if (result[0] != (byte) 0x00 || result[1] != (byte) 0x00) return false;
 
             result = ta.transceive(new byte[]{
-                    (byte) 0xcd, (byte) 0x00, (byte) modeCodes[modeCode]});
+                    (byte) 0xcd, (byte) 0x00, modeCodes[modeCode]});
             if (result[0] != (byte) 0x00 || result[1] != (byte) 0x00) return false;
             SystemClock.sleep(50);
 
@@ -374,7 +373,6 @@ public class NfcImageWriter {
 
     public boolean sendDualImage(NfcA ta, int modeCode, Bitmap bitmap) throws IOException {
 
-        int maxTransceiveLength = ta.getMaxTransceiveLength();
         byte[] result;
 
         SystemClock.sleep(10);
@@ -665,15 +663,12 @@ public class NfcImageWriter {
 
     public Bitmap ditherBitmap(Bitmap bitmap) {
 
-        ArrayList<Integer> colors = new ArrayList<>();
-
         // Rescale the bitmap to its own size
         bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
 
         BitmapDitherer bitmapDitherer = new BitmapDitherer(bitmap);
 
-        bitmap = bitmapDitherer.toBitmap();
-        return bitmap;
+        return bitmapDitherer.toBitmap();
     }
 
     // --------------------------------------------------------
