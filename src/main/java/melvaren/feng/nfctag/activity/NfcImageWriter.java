@@ -198,7 +198,7 @@ public class NfcImageWriter {
             if (colorModes[modeCode] == 0) {
                 if (modeCode == 1) {
                     // Populate frame array
-                    for (int j = 0; j < 33 + 217; j++) {
+                    for (int j = 0; j < rowCounts[modeCode]; j++) {
                         for (int k = 0; k < 16; k++) {
                             byte b = (byte) 0x00;
 
